@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
         );
         swipeRefresh.setOnRefreshListener(() -> checkConnectionAndLoad());
 
-        getOnBackPressedDispatcher().a(this, new l0_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new l0_2(this));
 
         // POST_NOTIFICATIONS is a runtime permission only from Android 13. Older versions grant it
         // at install.

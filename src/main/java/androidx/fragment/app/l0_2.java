@@ -1,0 +1,37 @@
+package androidx.fragment.app;
+
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+
+import com.ralrivo.app.MainActivity;
+
+/**
+ * Back in MainActivity: goes back in the WebView's history; with none, a second press within
+ * 2 seconds of the first closes the app.
+ */
+public final class l0_2 extends OnBackPressedCallback {
+    private static final long EXIT_WINDOW = 2000;
+
+    public final MainActivity activity;
+
+    public l0_2(MainActivity activity) {
+        super(true);
+        this.activity = activity;
+    }
+
+    @Override
+    public final void handleOnBackPressed() {
+        if (activity.webView.canGoBack()) {
+            activity.webView.goBack();
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (now - activity.lastTime < EXIT_WINDOW) {
+            activity.finish();
+        } else {
+            activity.lastTime = now;
+            Toast.makeText(activity, "Pressione voltar novamente para sair.", Toast.LENGTH_SHORT).show();
+        }
+    }
+}
