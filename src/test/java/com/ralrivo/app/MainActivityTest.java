@@ -50,12 +50,10 @@ public class MainActivityTest {
     private static final String PORTAL = "https://portal.example/";
 
     private MainActivity activity;
-    private NetworkInfo network;
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        network = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
     }
 
     private static WebResourceRequest request(String url, boolean mainFrame) {
@@ -70,10 +68,6 @@ public class MainActivityTest {
 
     private WebChromeClient chromeClient() {
         return shadowOf(activity.webView).getWebChromeClient();
-    }
-
-    private void setOnline(boolean online) {
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(online ? network : null);
     }
 
     /** Scrolls the page and tells the view tree, as the next frame's draw does on a device. */
@@ -91,14 +85,16 @@ public class MainActivityTest {
         assertTrue(activity.webView.getSettings().getUserAgentString().endsWith(" RalriVoAndroid/1.1"));
         assertTrue(shadowOf(activity.webView).getJavascriptInterface("Android") instanceof MainActivity.WebAppInterface);
 
-        setOnline(false);
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.webView.loadUrl("about:blank");
         activity.findViewById(R.id.btnTentarNovamente).performClick();
         assertEquals(View.GONE, activity.webView.getVisibility());
         assertEquals(View.VISIBLE, activity.offlineView.getVisibility());
         assertEquals("about:blank", shadowOf(activity.webView).getLastLoadedUrl());
 
-        setOnline(true);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         activity.findViewById(R.id.btnTentarNovamente).performClick();
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
         assertEquals(View.GONE, activity.offlineView.getVisibility());
