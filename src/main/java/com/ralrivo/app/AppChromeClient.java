@@ -27,13 +27,13 @@ public final class AppChromeClient extends WebChromeClient {
     public final void onGeolocationPermissionsShowPrompt( String origin,  GeolocationPermissions.Callback callback) {
         // If already granted, the page gets an answer at once. Otherwise the callback and origin
         // wait on the activity until the permission result arrives.
-        if (PermissionHelper.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (PermissionHelper.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || PermissionHelper.checkSelfPermission(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
         } else {
             this.activity.geoCallback = callback;
             this.activity.geoOrigin = origin;
-            // Both fine and coarse are requested, but the result handler reads only the first
-            // entry.
+            // Both fine and coarse are requested; the result handler accepts either.
             PermissionHelper.requestPermissions(this.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MainActivity.GEO_PERMISSION_REQUEST);
         }
     }

@@ -63,8 +63,13 @@ public final class AppWebViewClient extends WebViewClient {
 
                 customTabsIntent.launchUrl((Context)this.activity, uri);
             } catch (Exception e) {
-                // If the Custom Tab cannot be launched, falls back to a plain VIEW intent.
-                this.activity.startActivity(new Intent("android.intent.action.VIEW", uri));
+                // If the Custom Tab cannot be launched, falls back to a plain VIEW intent, and to the
+                // toast below when no app handles that either.
+                try {
+                    this.activity.startActivity(new Intent("android.intent.action.VIEW", uri));
+                } catch (ActivityNotFoundException notFound) {
+                    Toast.makeText((Context)this.activity, (CharSequence)"App não encontrado.", (int)Toast.LENGTH_SHORT).show();
+                }
             }
 
             // Returning true keeps the WebView from navigating away from the portal host.

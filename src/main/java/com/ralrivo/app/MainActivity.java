@@ -232,8 +232,8 @@ public class MainActivity extends BaseActivity {
         if (requestCode == GEO_PERMISSION_REQUEST) {
             if (geoCallback != null) {
                 // An empty grantResults means the request was interrupted and counts as denied.
-                // Only the first result, fine location, is checked.
-                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                // Fine or coarse location (the user may grant only approximate) lets the page locate.
+                boolean granted = grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED);
                 // Passing retain=false means the page is asked again on its next location request.
                 geoCallback.invoke(geoOrigin, granted, false);
                 geoCallback = null;

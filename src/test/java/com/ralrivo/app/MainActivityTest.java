@@ -165,6 +165,9 @@ public class MainActivityTest {
         assertEquals(activity.getColor(R.color.preto_fundo), tab.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(webViewClient().shouldOverrideUrlLoading(activity.webView, request("https://outro.example/b", true)));
+        assertEquals("App não encontrado.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         assertTrue(webViewClient().shouldOverrideUrlLoading(activity.webView, request("whatsapp://send?text=oi", true)));
         assertEquals("App não encontrado.", ShadowToast.getTextOfLatestToast());
     }
@@ -230,9 +233,12 @@ public class MainActivityTest {
         chromeClient().onGeolocationPermissionsShowPrompt(PORTAL, callback);
         answerPermissions();
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        chromeClient().onGeolocationPermissionsShowPrompt(PORTAL, callback);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         chromeClient().onGeolocationPermissionsShowPrompt(PORTAL, callback);
-        assertEquals(List.of(true, false, false, true), answers);
+        assertEquals(List.of(true, true, false, true, true), answers);
         assertNull(activity.geoCallback);
     }
 
