@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.fragment.app.l0_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import base.BaseActivity;
@@ -135,7 +134,7 @@ public class MainActivity extends BaseActivity {
         );
         swipeRefresh.setOnRefreshListener(() -> checkConnectionAndLoad());
 
-        getOnBackPressedDispatcher().addCallback(this, new l0_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
 
         // POST_NOTIFICATIONS is a runtime permission only from Android 13. Older versions grant it
         // at install.

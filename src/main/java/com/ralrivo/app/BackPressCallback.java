@@ -1,21 +1,19 @@
-package androidx.fragment.app;
+package com.ralrivo.app;
 
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 
-import com.ralrivo.app.MainActivity;
-
 /**
  * Back in MainActivity: goes back in the WebView's history; with none, a second press within
  * 2 seconds of the first closes the app.
  */
-public final class l0_2 extends OnBackPressedCallback {
+public final class BackPressCallback extends OnBackPressedCallback {
     private static final long EXIT_WINDOW = 2000;
 
     public final MainActivity activity;
 
-    public l0_2(MainActivity activity) {
+    public BackPressCallback(MainActivity activity) {
         super(true);
         this.activity = activity;
     }
