@@ -1,8 +1,7 @@
 package app.contract;
 
+import android.content.Context;
 import android.content.Intent;
-
-import androidx.fragment.app.d0_2;
 
 /**
  * Define um contrato para lançar uma atividade e converter o seu resultado.
@@ -14,7 +13,7 @@ public abstract class ResultContract {
      * @param context Origem a partir da qual a atividade está sendo iniciada.
      * @param input O objeto de entrada.
      */
-    public abstract Intent createIntent(d0_2 context, Object input);
+    public abstract Intent createIntent(Context context, Object input);
 
     /**
      * Converte os dados recebidos da atividade no valor de saída.
@@ -32,7 +31,7 @@ public abstract class ResultContract {
      * @return Um resultado não nulo para evitar o lançamento da atividade;
      *         {@code null} (padrão) para lançá-la normalmente.
      */
-    public SynchronousResult getSynchronousResult(d0_2 context, Object input) {
+    public SynchronousResult getSynchronousResult(Context context, Object input) {
         // The default never short-circuits, so every call launches the activity unless a subclass
         // returns a non-null result here.
         return null;
