@@ -3,6 +3,7 @@ package com.ralrivo.app;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
@@ -24,7 +25,7 @@ public final class AppChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final void onGeolocationPermissionsShowPrompt( String origin,  GeolocationPermissions.Callback callback) {
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         // If already granted, the page gets an answer at once. Otherwise the callback and origin
         // wait on the activity until the permission result arrives.
         if (PermissionHelper.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -50,14 +51,14 @@ public final class AppChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+    public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         // A chooser still open gets null first, since WebView expects an answer for every callback
         // it hands out.
         if (this.activity.fileCallback != null) {
             this.activity.fileCallback.onReceiveValue(null);
         }
 
-        this.activity.fileCallback = (ValueCallback)filePathCallback;
+        this.activity.fileCallback = filePathCallback;
         File photoFile = null;
         Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
         // The camera option appears only if a camera app exists and the output file was created;

@@ -1,7 +1,6 @@
 package com.ralrivo.app;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -35,8 +34,6 @@ public final class AppWebViewClient extends WebViewClient {
         super.onReceivedError(view, request, error);
         // Subresource failures are ignored; only a failed page load switches to the offline view.
         if (request.isForMainFrame()) {
-            int noRequest = MainActivity.NO_REQUEST;
-            MainActivity activity = this.activity;
             activity.webView.setVisibility(View.GONE);
             activity.offlineView.setVisibility(View.VISIBLE);
             activity.progressBar.setVisibility(View.GONE);
@@ -58,17 +55,17 @@ public final class AppWebViewClient extends WebViewClient {
         // styled with the app's background colour.
         if (!url.startsWith("tel:") && !url.startsWith("whatsapp:") && !url.startsWith("mailto:") && !url.startsWith("geo:")) {
             try {
-                CustomTabColorSchemeParams colorParams = (new androidx.browser.customtabs.CustomTabColorSchemeParams.Builder()).setToolbarColor(ColorHelper.getColor((Context)this.activity, R.color.preto_fundo)).build();
-                CustomTabsIntent customTabsIntent = (new androidx.browser.customtabs.CustomTabsIntent.Builder()).setDefaultColorSchemeParams(colorParams).build();
+                CustomTabColorSchemeParams colorParams = new CustomTabColorSchemeParams.Builder().setToolbarColor(ColorHelper.getColor(this.activity, R.color.preto_fundo)).build();
+                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setDefaultColorSchemeParams(colorParams).build();
 
-                customTabsIntent.launchUrl((Context)this.activity, uri);
+                customTabsIntent.launchUrl(this.activity, uri);
             } catch (Exception e) {
                 // If the Custom Tab cannot be launched, falls back to a plain VIEW intent, and to the
                 // toast below when no app handles that either.
                 try {
                     this.activity.startActivity(new Intent("android.intent.action.VIEW", uri));
                 } catch (ActivityNotFoundException notFound) {
-                    Toast.makeText((Context)this.activity, (CharSequence)"App não encontrado.", (int)Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.activity, "App não encontrado.", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -80,7 +77,7 @@ public final class AppWebViewClient extends WebViewClient {
             } catch (ActivityNotFoundException e) {
                 // Shown when no installed app handles the scheme, e.g. a whatsapp: link without
                 // WhatsApp.
-                Toast.makeText((Context)this.activity, (CharSequence)"App não encontrado.", (int)Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.activity, "App não encontrado.", Toast.LENGTH_SHORT).show();
             }
 
             return true;

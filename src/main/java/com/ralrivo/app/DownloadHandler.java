@@ -16,16 +16,14 @@ public final class DownloadHandler implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        int noRequest = MainActivity.NO_REQUEST;
         Context context = this.activity;
 
         try {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setMimeType(mimeType);
             request.addRequestHeader("User-Agent", userAgent);
-            // 1 is VISIBLE_NOTIFY_COMPLETED, so the notification stays after the download
-            // finishes.
-            request.setNotificationVisibility(1);
+            // The notification stays after the download finishes.
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // The name comes from the URL's last path segment and ignores contentDisposition, e.g.
             // /files/tabela.pdf saves as tabela.pdf.
             String filename = Uri.parse(url).getLastPathSegment();
@@ -33,12 +31,12 @@ public final class DownloadHandler implements DownloadListener {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService("download");
             if (downloadManager != null) {
                 downloadManager.enqueue(request);
-                Toast.makeText(context, "Baixando arquivo...", 0).show();
+                Toast.makeText(context, "Baixando arquivo...", Toast.LENGTH_SHORT).show();
             }
         }
         catch (Exception e) {
             // Any failure while building or enqueueing the request ends in this single toast.
-            Toast.makeText(context, "Não foi possível baixar o arquivo.", 0).show();
+            Toast.makeText(context, "Não foi possível baixar o arquivo.", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -42,8 +42,6 @@ import permission.PermissionHelper;
  */
 public class MainActivity extends BaseActivity {
 
-    public static final int NO_REQUEST = 0;
-
     public WebView webView;
     public ProgressBar progressBar;
     public SwipeRefreshLayout swipeRefresh;

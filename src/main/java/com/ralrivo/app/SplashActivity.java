@@ -13,8 +13,6 @@ import base.BaseActivity;
  */
 public class SplashActivity extends BaseActivity {
 
-    public static final int NO_REQUEST = 0;
-
     /**
      * Equals the loader bar duration, so navigation happens as the bar finishes filling.
      */
@@ -83,7 +81,7 @@ public class SplashActivity extends BaseActivity {
         // it moves from -1080 to 0 over 2500 ms.
         android.animation.ObjectAnimator loaderProgress = android.animation.ObjectAnimator.ofFloat(loader, View.TRANSLATION_X, -screenWidth, 0f);
         loader.getLayoutParams().width = screenWidth;
-        loaderProgress.setDuration(2500);
+        loaderProgress.setDuration(SPLASH_DELAY);
 
         // Inicia todas as animações juntas
         android.animation.AnimatorSet mainAnimSet = new android.animation.AnimatorSet();
