@@ -98,7 +98,6 @@ public class MainActivity extends BaseActivity {
 
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
-        settings.setDomStorageEnabled(true);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setSupportZoom(false);
@@ -173,7 +172,6 @@ public class MainActivity extends BaseActivity {
         webView.setVisibility(View.GONE);
         offlineView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
-        swipeRefresh.setRefreshing(false);
         swipeRefresh.setRefreshing(false);
     }
 
