@@ -25,10 +25,10 @@ public final class BackPressCallback extends OnBackPressedCallback {
             return;
         }
         long now = System.currentTimeMillis();
-        if (now - activity.lastTime < EXIT_WINDOW) {
+        if (now - activity.lastBackPressTime < EXIT_WINDOW) {
             activity.finish();
         } else {
-            activity.lastTime = now;
+            activity.lastBackPressTime = now;
             Toast.makeText(activity, "Pressione voltar novamente para sair.", Toast.LENGTH_SHORT).show();
         }
     }

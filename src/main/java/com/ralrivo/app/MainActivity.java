@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity {
      */
     public GeolocationPermissions.Callback geoCallback;
     public String geoOrigin;
-    public long lastTime;
+    public long lastBackPressTime;
 
     /**
      * Request codes must stay distinct so the result callbacks can route each answer to its

@@ -291,7 +291,7 @@ public class MainActivityTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        activity.lastTime -= 2001;
+        activity.lastBackPressTime -= 2001;
         ShadowToast.reset();
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertNotNull(ShadowToast.getTextOfLatestToast());
